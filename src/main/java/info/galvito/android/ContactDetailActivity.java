@@ -59,7 +59,7 @@ public class ContactDetailActivity extends AppCompatActivity {
 
             Uri phone_call = Uri.parse("tel:" + contact.getMobile_phone());
 
-            mobile_phone = "<b>Mobile Phone: </b><span><a href='tel:"+escapeHtml(phone_call)+"'>"+escapeHtml(contact.getMobile_phone())+"</a></span><br/><br/>";
+            mobile_phone = "<b>Mobile Phone: </b><span><a href='"+escapeHtml(phone_call)+"'>"+escapeHtml(contact.getMobile_phone())+"</a></span><br/><br/>";
         }
 
         String home_phone = "";
@@ -68,7 +68,7 @@ public class ContactDetailActivity extends AppCompatActivity {
 
             Uri phone_call = Uri.parse("tel:" + contact.getHome_phone());
 
-            home_phone = "<b>Home Phone: </b><span><a href='tel:"+escapeHtml(phone_call)+"'>"+escapeHtml(contact.getHome_phone())+"</a></span><br/><br/>";
+            home_phone = "<b>Home Phone: </b><span><a href='"+escapeHtml(phone_call)+"'>"+escapeHtml(contact.getHome_phone())+"</a></span><br/><br/>";
         }
 
         // The family block is always added. With no matching rows it is just the header and an

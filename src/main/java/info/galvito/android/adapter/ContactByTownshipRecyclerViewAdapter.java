@@ -64,10 +64,13 @@ public class ContactByTownshipRecyclerViewAdapter extends RecyclerView.Adapter<C
 
         holder.mItem = contactObject;
 
-        // An id of 0 marks a header row: the township name is shown in bold and no click listener
-        // is attached on this path.
+        // An id of 0 marks a header row: the township name is shown in bold, and the click listener
+        // that a recycled holder kept from a contact is removed.
         if(holder.mItem.getId() == 0){
             String str = "<b>"+ holder.mItem.getTownship()+"<b/>";
+
+            holder.mView.setOnClickListener(null);
+            holder.mView.setClickable(false);
 
             holder.mContentView.setText(Html.fromHtml(str));
         }else{

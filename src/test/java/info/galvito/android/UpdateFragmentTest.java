@@ -1,0 +1,147 @@
+package info.galvito.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.Button;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The Update tab against the update server replacement in stubs/, which the test starts itself. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateFragmentTest {
+
+    private static Process server;
+    private static int serverPort;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        serverPort = freePort();
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/UpdateServer.java",
+                String.valueOf(serverPort), "stubs/data").inheritIO().start();
+        long deadline = System.currentTimeMillis() + 60000;
+        while (true) {
+            try (Socket socket = new Socket("127.0.0.1", serverPort)) {
+                return;
+            } catch (IOException e) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.destroy();
+    }
+
+    @After
+    public void clearProxy() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Starts the app with its URLs sent to the given port, on the Update tab, and returns the button. */
+    private static Button updateTab(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.findViewById(R.id.update);
+    }
+
+    /** Runs the main looper until the button reads the text, as the AsyncTasks end on it. */
+    private static void awaitText(Button button, String text) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!text.contentEquals(button.getText()) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(text, button.getText().toString());
+    }
+
+    private static SQLiteDatabase database() {
+        return new DataBaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+    }
+
+    private static List<String> rows(SQLiteDatabase db, String sql) {
+        List<String> rows = new ArrayList<>();
+        Cursor c = db.rawQuery(sql, null);
+        while (c.moveToNext()) {
+            StringBuilder row = new StringBuilder(c.getString(0));
+            for (int i = 1; i < c.getColumnCount(); i++) {
+                row.append('|').append(c.getString(i));
+            }
+            rows.add(row.toString());
+        }
+        c.close();
+        return rows;
+    }
+
+    @Test
+    public void newerServerVersionIsDownloadedIntoTheTables() throws Exception {
+        Button button = updateTab(serverPort);
+        awaitText(button, "Update new contact:0");
+        button.performClick();
+        awaitText(button, "Downloaded");
+
+        // The row's id is its line number after the header.
+        List<String> contacts = new ArrayList<>();
+        List<String> lines = Files.readAllLines(Paths.get("stubs/data/contact_list.csv"));
+        for (int x = 1; x < lines.size(); x++) {
+            contacts.add(lines.get(x) + "|" + x);
+        }
+        SQLiteDatabase db = database();
+        assertEquals(contacts, rows(db, "SELECT * FROM contact_list ORDER BY id"));
+        List<String> townships = new ArrayList<>();
+        for (String line : Files.readAllLines(Paths.get("stubs/data/township_list.csv"))) {
+            townships.add(line.split("\\|")[1]);
+        }
+        assertEquals(townships, rows(db, "SELECT name FROM township_list ORDER BY id"));
+        assertEquals(Files.readAllLines(Paths.get("stubs/data/version")),
+                rows(db, "SELECT version FROM version WHERE id=1"));
+        db.close();
+    }
+
+    @Test
+    public void sameVersionIsUpToDate() throws Exception {
+        SQLiteDatabase db = database();
+        db.execSQL("UPDATE version SET version=? WHERE id=1",
+                new Object[]{Files.readAllLines(Paths.get("stubs/data/version")).get(0)});
+        db.close();
+        awaitText(updateTab(serverPort), "Contact is up-to-date");
+    }
+
+    @Test
+    public void noServerIsAConnectionError() throws Exception {
+        awaitText(updateTab(freePort()), "Connection error");
+    }
+}
