@@ -111,12 +111,13 @@ public class MainActivityTest {
         idle();
     }
 
-    /** Clicks the A-Z row of the given position and returns the "Select" dialog's items. */
+    /** Clicks the A-Z row of the given position and returns the "Select" dialog that it shows. */
     private AlertDialog clickAlphabetRow(int position) {
         list(0).findViewHolderForAdapterPosition(position).itemView.performClick();
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        assertEquals("Select", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
         return dialog;
     }
 
@@ -203,7 +204,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void viewDetailsShowsTheContactAndItsNumberedFamily() {
+    public void viewDetailsShowsTheContactAndItsNumberedFamily() throws Exception {
         AlertDialog dialog = clickAlphabetRow(3);
         choose(dialog, 2);
         Intent intent = shadowOf(app).getNextStartedActivity();
@@ -213,6 +214,7 @@ public class MainActivityTest {
         assertTrue(page.contains("<h1>Thura</h1>"));
         assertTrue(page.contains("<b>Parent: </b><span>U Hla</span>"));
         assertTrue(page.contains("<span class='address'>1 Inya Road</span>"));
+        app.getAssets().open("Zawgyi-Smart.ttf").close();
         assertTrue(page.contains("<a href='tel:0911'>0911</a>"));
         assertTrue(page.contains("<a href='tel:0122'>0122</a>"));
         assertTrue(page.contains("1. Thura") && page.contains("2. Aye Aye") && page.contains("<a href='tel:0933'>"));
