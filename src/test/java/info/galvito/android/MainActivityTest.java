@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
+import info.galvito.android.adapter.ContactByAlphabetRecyclerViewAdapter;
 import info.galvito.android.adapter.ContactByTownshipRecyclerViewAdapter;
 import info.galvito.android.fragment.ContactByAlphabetFragment;
 import info.galvito.android.fragment.ContactByTownshipFragment;
@@ -154,6 +155,8 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("Mobile: 0933", "Mobile: 0955", "Home: 0144", "Mobile: 0911 Home: 0122"),
                 texts(list, R.id.content));
         assertEquals("M", ((FastScrollRecyclerView.SectionedAdapter) list.getAdapter()).getSectionName(2));
+        // An empty name has an empty section.
+        assertEquals("", new ContactByAlphabetRecyclerViewAdapter(Arrays.asList(contact(1, "", "", "")), null).getSectionName(0));
     }
 
     @Test
@@ -166,6 +169,8 @@ public class MainActivityTest {
             assertEquals(Typeface.BOLD, text.getSpans(0, text.length(), StyleSpan.class)[0].getStyle());
             assertFalse(row.performClick());
         }
+        // A township with an empty name has an empty section.
+        assertEquals("", new ContactByTownshipRecyclerViewAdapter(Arrays.asList(contact(0, "", "", "")), null).getSectionName(0));
     }
 
     @Test
@@ -234,18 +239,36 @@ public class MainActivityTest {
         return shadowOf(webView).getLastLoadDataWithBaseURL().data;
     }
 
+    private static ContactObject contact(int id, String name, String mobilePhone, String homePhone) {
+        ContactObject contact = new ContactObject();
+        contact.setId(id);
+        contact.setName(name);
+        contact.setMobile_phone(mobilePhone);
+        contact.setHome_phone(homePhone);
+        contact.setTownship(name);
+        return contact;
+    }
+
+    @Test
+    public void townshipContactWithOneNumberAndTheOtherNullCallsTheOne() {
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        ContactByTownshipRecyclerViewAdapter adapter = new ContactByTownshipRecyclerViewAdapter(
+                Arrays.asList(contact(3, "Mg Mg", null, "0144"), contact(2, "Aye Aye", "0933", null)), null);
+        String[] calls = {"tel:0144", "tel:0933"};
+        for (int position = 0; position < calls.length; position++) {
+            ContactByTownshipRecyclerViewAdapter.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+            adapter.onBindViewHolder(holder, position);
+            holder.mView.performClick();
+            idle();
+            choose((AlertDialog) ShadowDialog.getLatestDialog(), 0);
+            assertEquals(calls[position], shadowOf(app).getNextStartedActivity().getDataString());
+        }
+    }
+
     @Test
     public void recycledTownshipHeaderRowHasNoClickAction() {
-        ContactObject contact = new ContactObject();
-        contact.setId(1);
-        contact.setName("Thura");
-        contact.setMobile_phone("0911");
-        contact.setHome_phone("");
-        ContactObject header = new ContactObject();
-        header.setName("");
-        header.setTownship("Bahan");
-        ContactByTownshipRecyclerViewAdapter adapter =
-                new ContactByTownshipRecyclerViewAdapter(Arrays.asList(contact, header), null);
+        ContactByTownshipRecyclerViewAdapter adapter = new ContactByTownshipRecyclerViewAdapter(
+                Arrays.asList(contact(1, "Thura", "0911", ""), contact(0, "Bahan", "", "")), null);
 
         ContactByTownshipRecyclerViewAdapter.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
         adapter.onBindViewHolder(holder, 0);

@@ -11,43 +11,81 @@ import android.widget.Button;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-/** The Update tab against the update server replacement in stubs/, which the test starts itself. */
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+/**
+ * The Update tab against the update server replacement in stubs/, which the test starts itself on a
+ * copy of stubs/data, and whose certificate it trusts. The JDK's own TLS fails when Conscrypt's
+ * providers come first, so they are left out.
+ */
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class UpdateFragmentTest {
 
     private static Process server;
     private static int serverPort;
+    private static Path served;
 
     @BeforeClass
     public static void startServer() throws Exception {
         serverPort = freePort();
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/UpdateServer.java",
-                String.valueOf(serverPort), "stubs/data").inheritIO().start();
+        served = Files.createTempDirectory("update-server");
+        Path keystore = Files.createTempDirectory("update-server-keys").resolve("server.p12");
+        server = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "stubs/UpdateServer.java", String.valueOf(serverPort), served.toString(), keystore.toString(), "changeit")
+                .inheritIO().start();
         long deadline = System.currentTimeMillis() + 60000;
         while (true) {
             try (Socket socket = new Socket("127.0.0.1", serverPort)) {
-                return;
+                break;
             } catch (IOException e) {
                 if (System.currentTimeMillis() > deadline) {
                     throw e;
                 }
                 Thread.sleep(100);
             }
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(keystore)) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keys);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+    }
+
+    @Before
+    public void serveTheStubData() throws IOException {
+        for (String name : new String[]{"version", "contact_list.csv", "township_list.csv"}) {
+            Files.copy(Paths.get("stubs/data", name), served.resolve(name), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 
@@ -58,8 +96,8 @@ public class UpdateFragmentTest {
 
     @After
     public void clearProxy() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     private static int freePort() throws IOException {
@@ -70,8 +108,8 @@ public class UpdateFragmentTest {
 
     /** Starts the app with its URLs sent to the given port, on the Update tab, and returns the button. */
     private static Button updateTab(int port) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2, false);
         shadowOf(Looper.getMainLooper()).idle();
@@ -113,7 +151,7 @@ public class UpdateFragmentTest {
         button.performClick();
         awaitText(button, "Downloaded");
 
-        // The row's id is its line number after the header.
+        // The row's id is its line number after the header; empty fields at a line's end stay.
         List<String> contacts = new ArrayList<>();
         List<String> lines = Files.readAllLines(Paths.get("stubs/data/contact_list.csv"));
         for (int x = 1; x < lines.size(); x++) {
@@ -141,7 +179,34 @@ public class UpdateFragmentTest {
     }
 
     @Test
-    public void noServerIsAConnectionError() throws Exception {
-        awaitText(updateTab(freePort()), "Connection error");
+    public void failedDownloadLeavesTheTablesAndVersionAsTheyWere() throws Exception {
+        SQLiteDatabase db = database();
+        db.execSQL("INSERT INTO township_list (name) VALUES (?)", new Object[]{"Bahan"});
+        db.close();
+        Files.delete(served.resolve("township_list.csv"));
+        Button button = updateTab(serverPort);
+        awaitText(button, "Update new contact:0");
+        button.performClick();
+        awaitText(button, "Connection error");
+
+        db = database();
+        assertEquals(Arrays.asList("Bahan"), rows(db, "SELECT name FROM township_list"));
+        assertEquals(Arrays.asList("0"), rows(db, "SELECT version FROM version WHERE id=1"));
+        db.close();
+    }
+
+    @Test
+    public void noServerOrAVersionThatIsNoNumberIsAConnectionError() throws Exception {
+        Files.write(served.resolve("version"), "<html>Server error</html>\n".getBytes());
+        awaitText(updateTab(serverPort), "Connection error");
+
+        // The check runs off the main thread once the button is on screen, as on a device.
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        Button button = updateTab(freePort());
+        Thread check = new Thread(tasks.get(0));
+        check.start();
+        check.join();
+        awaitText(button, "Connection error");
     }
 }

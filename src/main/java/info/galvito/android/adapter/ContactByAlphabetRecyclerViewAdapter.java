@@ -212,8 +212,9 @@ public class ContactByAlphabetRecyclerViewAdapter extends RecyclerView.Adapter<C
 
     @Override
     public @NonNull String getSectionName(int position) {
-        // An empty name makes substring(0,1) throw StringIndexOutOfBoundsException.
-        return mValues.get(position).getName().substring(0,1);
+        // An empty name has an empty section.
+        String name = mValues.get(position).getName();
+        return name.isEmpty() ? "" : name.substring(0,1);
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {

@@ -136,11 +136,11 @@ public class ContactByTownshipRecyclerViewAdapter extends RecyclerView.Adapter<C
                                 // checks pick the number behind index 0.
                                 String number = "";
 
-                                if(!mobile_phone.isEmpty()){
+                                if(mobile_phone!=null&&!mobile_phone.isEmpty()){
                                     number =  mobile_phone;
                                 }
 
-                                if(!home_phone.isEmpty()){
+                                if(home_phone!=null&&!home_phone.isEmpty()){
                                     number =  home_phone;
                                 }
 
@@ -188,9 +188,9 @@ public class ContactByTownshipRecyclerViewAdapter extends RecyclerView.Adapter<C
 
     @Override
     public @NonNull String getSectionName(int position) {
-        // Sections use the township's first character. An empty township makes substring(0,1)
-        // throw StringIndexOutOfBoundsException.
-        return mValues.get(position).getTownship().substring(0,1);
+        // Sections use the township's first character; an empty township has an empty section.
+        String township = mValues.get(position).getTownship();
+        return township.isEmpty() ? "" : township.substring(0,1);
     }
 
     @Override

@@ -96,8 +96,10 @@ public class ContactByTownshipFragment extends Fragment {
 
                     } while (cursorContact.moveToNext());
                 }
+                cursorContact.close();
             } while (cursorTownship.moveToNext());
         }
+        cursorTownship.close();
         database.close();
 
 

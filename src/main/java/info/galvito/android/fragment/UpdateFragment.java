@@ -99,7 +99,7 @@ public class UpdateFragment extends Fragment {
         Log.i("Update Database", "deleted township_list");
     }
 
-    private void updateTable() {
+    private void updateTable() throws IOException {
         String sql = "UPDATE version SET version=" + version_number + " WHERE version=" + myVersion;
         sqLiteDatabase.execSQL(sql);
 
@@ -119,7 +119,8 @@ public class UpdateFragment extends Fragment {
                         // The first line is a header and is skipped
                         while ((line = br.readLine()) != null) {
                             if (x != 0) {
-                                String data[] = line.split("\\|");
+                                // -1 keeps the empty fields at the end of a line
+                                String data[] = line.split("\\|", -1);
                                 Log.w("DATA [1]", data[1]);
 
                                 String family_id = checkString(data[0]);
@@ -142,7 +143,7 @@ public class UpdateFragment extends Fragment {
                         break;
                     case 1: // Township
                         while ((line = br.readLine()) != null) {
-                            String data[] = line.split("\\|");
+                            String data[] = line.split("\\|", -1);
                             String name = data[1];
 
                             sql = "INSERT INTO township_list (name) VALUES (?)";
@@ -154,7 +155,8 @@ public class UpdateFragment extends Fragment {
                 }
                 br.close();
             } catch (IOException e) {
-                // Missing or unreadable files are skipped
+                // A missing or unreadable file fails the whole update
+                throw e;
             }
         }
     }
@@ -221,16 +223,23 @@ public class UpdateFragment extends Fragment {
 
                 } catch (Exception e) {
                     Log.e("Error: ", e.getMessage());
+                    // The tables are left as they are when a download fails
+                    return "Connection error";
                 }
             }
 
             sqLiteDatabase.beginTransaction();
+            try {
+                deleteAll();
+                updateTable();
 
-            deleteAll();
-            updateTable();
-
-            sqLiteDatabase.setTransactionSuccessful();
-            sqLiteDatabase.endTransaction();
+                sqLiteDatabase.setTransactionSuccessful();
+            } catch (IOException e) {
+                Log.e("Error: ", e.getMessage());
+                return "Update error";
+            } finally {
+                sqLiteDatabase.endTransaction();
+            }
 
             return null;
         }
@@ -241,7 +250,7 @@ public class UpdateFragment extends Fragment {
         @Override
         protected void onPostExecute(String file_url) {
             progress.setVisibility(View.INVISIBLE);
-            button.setText("Downloaded");
+            button.setText(file_url == null ? "Downloaded" : file_url);
         }
 
     }
@@ -256,13 +265,13 @@ public class UpdateFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            button.setText("Checking...");
         }
 
         @Override
         protected String doInBackground(String... params) {
-            button.setText("Checking...");
             try {
-                URL url = new URL("http://contacts.example/data/version.php");
+                URL url = new URL("https://contacts.example/data/version.php");
                 BufferedReader reader =
                         new BufferedReader(new InputStreamReader(url.openStream()));
 
@@ -278,7 +287,11 @@ public class UpdateFragment extends Fragment {
             }
 
             if (!fullString.isEmpty()) {
-                version_number = Integer.parseInt(fullString);
+                try {
+                    version_number = Integer.parseInt(fullString.trim());
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
             }
 
             String sql = "SELECT version FROM version WHERE id=1";
@@ -311,8 +324,8 @@ public class UpdateFragment extends Fragment {
                     @Override
                     public void onClick(View view) {
                         button.setText("Updating...");
-                        String[] urls = {"http://contacts.example/data/uploads/contact_list.csv",
-                                "http://contacts.example/data/uploads/township_list.csv"};
+                        String[] urls = {"https://contacts.example/data/uploads/contact_list.csv",
+                                "https://contacts.example/data/uploads/township_list.csv"};
                         new DownloadFileFromURL().execute(urls);
                     }
                 });
