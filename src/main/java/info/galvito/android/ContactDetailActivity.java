@@ -24,7 +24,7 @@ public class ContactDetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact_detail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("Contact Detail");
 
@@ -80,7 +80,7 @@ public class ContactDetailActivity extends AppCompatActivity {
 
         String data = head+name+parent+address+mobile_phone+home_phone+family_member+foot;
 
-        WebView webview = (WebView) findViewById(R.id.detail_webview);
+        WebView webview = findViewById(R.id.detail_webview);
 
         webview.getSettings().setJavaScriptEnabled(true);
 

@@ -79,8 +79,8 @@ public class UpdateFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_update, container, false);
 
-        progress = (ProgressBar) v.findViewById(R.id.progress);
-        button = (Button) v.findViewById(R.id.update);
+        progress = v.findViewById(R.id.progress);
+        button = v.findViewById(R.id.update);
         progress.setVisibility(View.INVISIBLE);
 
         dataBaseHelper = new DataBaseHelper(getActivity());
