@@ -63,8 +63,6 @@ public class ContactByAlphabetFragment extends Fragment {
         super.onCreate(savedInstanceState);
         dbHelper = new DataBaseHelper(getContext());
         database = dbHelper.getWritableDatabase();
-        Bundle args = new Bundle();
-        args.getString(KEY_WORD);
         String sql = "SELECT * FROM contact_list ORDER BY name";
 
         Cursor c = database.rawQuery(sql, null);
