@@ -33,7 +33,7 @@ public class ContactByTownshipFragment extends Fragment {
     private int mColumnCount = 1;
 
 
-    List<ContactObject> mapContact = new ArrayList<>();
+    List<ContactObject> contactList = new ArrayList<>();
     DataBaseHelper dataBaseHelper;
     SQLiteDatabase database;
     private OnListFragmentInteractionListener mListener;
@@ -73,7 +73,7 @@ public class ContactByTownshipFragment extends Fragment {
                 contactObject.setName("");
                 contactObject.setTownship(townshipName);
 
-                mapContact.add(contactObject);
+                contactList.add(contactObject);
                 Log.i("inFragment Contact", contactObject.toString());
 
                 String sqlContact = "SELECT * FROM contact_list WHERE township=?";
@@ -92,7 +92,7 @@ public class ContactByTownshipFragment extends Fragment {
                         contact.setTownship(cursorContact.getString(6));
                         contact.setId(cursorContact.getInt(7));
 
-                        mapContact.add(contact);
+                        contactList.add(contact);
 
                     } while (cursorContact.moveToNext());
                 }
@@ -127,7 +127,7 @@ public class ContactByTownshipFragment extends Fragment {
             recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
 
 
-            adapter = new ContactByTownshipRecyclerViewAdapter(mapContact, mListener);
+            adapter = new ContactByTownshipRecyclerViewAdapter(contactList, mListener);
             recyclerView.setAdapter(adapter);
         }
         return view;
@@ -148,7 +148,7 @@ public class ContactByTownshipFragment extends Fragment {
 
     public void update(String newText) {
         List<ContactObject> newList = new ArrayList<>();
-        for (ContactObject contactObject:mapContact){
+        for (ContactObject contactObject:contactList){
 
             String name = contactObject.getName().toLowerCase();
             if (name.contains(newText)){

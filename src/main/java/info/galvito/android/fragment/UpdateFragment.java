@@ -87,7 +87,7 @@ public class UpdateFragment extends Fragment {
         sqLiteDatabase = dataBaseHelper.getWritableDatabase();
         downloadDir = getActivity().getCacheDir();
 
-        new MyTask().execute();
+        new CheckVersionTask().execute();
 
         return v;
     }
@@ -248,9 +248,9 @@ public class UpdateFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String error) {
             progress.setVisibility(View.INVISIBLE);
-            button.setText(file_url == null ? "Downloaded" : file_url);
+            button.setText(error == null ? "Downloaded" : error);
         }
 
     }
@@ -259,7 +259,7 @@ public class UpdateFragment extends Fragment {
         void onFragmentInteraction(Uri uri);
     }
 
-    private class MyTask extends AsyncTask<String, Integer, String> {
+    private class CheckVersionTask extends AsyncTask<String, Integer, String> {
         String fullString = "";
 
         @Override
